@@ -1,8 +1,8 @@
 package de.oblelia.webpat;
 
-import de.oblelia.webpat.libs.gson.Gson;
-import de.oblelia.webpat.libs.gson.JsonObject;
-import de.oblelia.webpat.libs.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.URI;
 import java.net.http.HttpClient;

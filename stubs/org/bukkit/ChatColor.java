@@ -1,0 +1,21 @@
+// Stand-in dell'API Bukkit: i colori usati da WebPAT, come codici '§'.
+package org.bukkit;
+
+public enum ChatColor {
+    AQUA('b'), RED('c'), YELLOW('e'), WHITE('f'), BOLD('l');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
+    }
+
+    public static String translateAlternateColorCodes(char altColorChar, String text) {
+        return text.replaceAll(altColorChar + "([0-9a-fk-orA-FK-OR])", "\u00a7$1");
+    }
+}

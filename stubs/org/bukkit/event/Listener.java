@@ -1,0 +1,5 @@
+// Stand-in dell'API Bukkit.
+package org.bukkit.event;
+
+public interface Listener {
+}
