@@ -15,7 +15,8 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public class UpdateChecker implements Listener {
 
     private static final String PROJECT_ID = "CHANGE-ME";
-    private static final String API_URL = "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version";
+    // L'indirizzo base dell'API si cambia con -Dwebpat.update-api (default: Modrinth).
+    private static final String API_PATH = "/v2/project/" + PROJECT_ID + "/version";
     private static final String DOWNLOAD_URL = "https://modrinth.com/plugin/" + PROJECT_ID;
 
     private final WebPatPlugin plugin;
@@ -83,7 +84,7 @@ public class UpdateChecker implements Listener {
     private String fetchLatestVersion() {
         try {
             HttpURLConnection conn =
-                    (HttpURLConnection) new URL(API_URL).openConnection();
+                    (HttpURLConnection) new URL(System.getProperty("webpat.update-api", "https://api.modrinth.com") + API_PATH).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "WebPAT/" + plugin.getDescription().getVersion());
             conn.setConnectTimeout(5000);
