@@ -21,8 +21,10 @@ public class MessagesManager {
     }
 
     public void reload() {
-        plugin.saveResource("messages.yml", false);
         File file = new File(plugin.getDataFolder(), "messages.yml");
+        if (!file.exists()) {
+            plugin.saveResource("messages.yml", false);
+        }
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             Object loaded = new Yaml().load(reader);
             messages = loaded instanceof Map<?, ?> map ? map : Map.of();
