@@ -52,6 +52,11 @@ public class StorageYmlManager {
         return file.lastModified() != lastKnownModified;
     }
 
+    // Dopo un push fallito il file torna a risultare modificato, così il prossimo giro lo rimanda.
+    public void markChangedOnDisk() {
+        lastKnownModified = -1;
+    }
+
     // Legge la struttura proAntiTab dal file e la traduce nel formato usato dal sito.
     @SuppressWarnings("unchecked")
     public synchronized StorageData readCurrentState() throws Exception {

@@ -1,5 +1,6 @@
 package de.oblelia.webpat;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -36,11 +37,17 @@ public class SyncTask extends BukkitRunnable {
         if (storageManager.hasChangedOnDisk()) {
             try {
                 StorageData local = storageManager.readCurrentState();
+                // Il pull parte solo dopo la risposta al push, così i dati vecchi del sito non coprono le modifiche locali.
+                CountDownLatch pushed = new CountDownLatch(1);
                 apiClient.pushState(local, version -> {
                     if (version >= 0) {
                         knownVersion.set(version);
+                    } else {
+                        storageManager.markChangedOnDisk();
                     }
+                    pushed.countDown();
                 });
+                pushed.await();
             } catch (Exception e) {
                 plugin.getLogger().warning("Could not read storage.yml for push: " + e.getMessage());
             }

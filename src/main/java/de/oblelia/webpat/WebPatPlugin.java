@@ -77,6 +77,7 @@ public class WebPatPlugin extends JavaPlugin {
                     getLogger().info("storage.yml sent to the web panel (version " + version + ").");
                 } else {
                     getLogger().warning("Could not send storage.yml to the web panel.");
+                    storageManager.markChangedOnDisk();
                 }
             });
         } catch (Exception e) {

@@ -131,6 +131,21 @@ class WebPatPluginTest {
         assertEquals("[{\"name\":\"default\",\"isDefault\":true,\"priority\":1,\"commands\":[\"help\"]},"
                 + "{\"name\":\"vip\",\"isDefault\":false,\"priority\":5,\"commands\":[\"fly\"]}]",
                 panel.data().getAsJsonObject().get("groups").toString());
+        // Con il pannello spento il push fallisce: quando torna, la modifica gli arriva comunque.
+        int port = panel.port();
+        panel.stop();
+        write("ProAntiTab/storage.yml", "global:\n  commands: [spawn]\n");
+        Thread.sleep(2500);
+        panel = new WebPanel(port, "key", "9.9.9", List.of());
+        await(() -> panel.version() == 1);
+        // Alla ripartenza il pannello ha una versione che il server non conosce: i suoi dati vecchi non coprono il file.
+        server.stop();
+        write("ProAntiTab/storage.yml", "global:\n  commands: [home]\n");
+        server = new Server(folder, console::add);
+        server.start();
+        await(() -> panel.version() == 2);
+        Thread.sleep(1500);
+        assertEquals("global:\n  commands: [home]\n", Files.readString(folder.toPath().resolve("plugins/ProAntiTab/storage.yml")));
     }
 
     @Test
