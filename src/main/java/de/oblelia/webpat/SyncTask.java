@@ -54,23 +54,29 @@ public class SyncTask extends BukkitRunnable {
         }
 
         applying.set(true);
-        apiClient.pull(knownVersion.get(), result -> {
-            try {
-                lastPullOk = result.ok;
-                if (result.ok) {
-                    lastSuccessfulSync = System.currentTimeMillis();
+        try {
+            apiClient.pull(knownVersion.get(), result -> {
+                try {
+                    lastPullOk = result.ok;
+                    if (result.ok) {
+                        lastSuccessfulSync = System.currentTimeMillis();
+                    }
+                    if (result.ok && result.changed && result.data != null) {
+                        storageManager.writeState(result.data);
+                        knownVersion.set(result.version);
+                        plugin.getLogger().info("storage.yml updated from the web panel (version " + result.version + ").");
+                    }
+                } catch (Exception e) {
+                    plugin.getLogger().warning("Error applying changes received from the site: " + e.getMessage());
+                } finally {
+                    applying.set(false);
                 }
-                if (result.ok && result.changed && result.data != null) {
-                    storageManager.writeState(result.data);
-                    knownVersion.set(result.version);
-                    plugin.getLogger().info("storage.yml updated from the web panel (version " + result.version + ").");
-                }
-            } catch (Exception e) {
-                plugin.getLogger().warning("Error applying changes received from the site: " + e.getMessage());
-            } finally {
-                applying.set(false);
-            }
-        });
+            });
+        } catch (RuntimeException e) {
+            // La richiesta non è partita (es. site-url senza http://): il prossimo giro deve poter riprovare.
+            applying.set(false);
+            throw e;
+        }
     }
 
     public boolean isOnline() {

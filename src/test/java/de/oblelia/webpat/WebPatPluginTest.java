@@ -211,6 +211,14 @@ class WebPatPluginTest {
         server.command("webpat reload");
         assertEquals(1, count("Reloaded!"));
         await(() -> panel.version() == 1);
+        // Un site-url senza http:// fa fallire le richieste; con quello giusto la sync riparte.
+        write("WebPAT/config.yml", "site-url: localhost:" + panel.port() + "\napi-key: key\n");
+        server.command("webpat reload");
+        Thread.sleep(1500);
+        write("WebPAT/config.yml", "site-url: http://127.0.0.1:" + panel.port() + "\napi-key: key\n");
+        server.command("webpat reload");
+        pushFromPanel("{\"groups\":[]}");
+        awaitLine("storage.yml updated from the web panel (version 3).");
     }
 
     @Test
