@@ -82,8 +82,7 @@ public class ApiClient {
                 })
                 .exceptionally(ex -> {
                     plugin.getLogger().log(Level.FINE, "Sync verso il sito WebPAT fallito (offline?)", ex);
-                    PullResult fail = new PullResult();
-                    callback.accept(fail);
+                    callback.accept(new PullResult());
                     return null;
                 });
     }
@@ -134,8 +133,7 @@ public class ApiClient {
 
     // Revoca TUTTE le trust session di questo server.
     public void revokeAllTrustAsync(Consumer<Boolean> callback) {
-        JsonObject body = new JsonObject();
-        httpClient.sendAsync(request("/api/v1/trust/revoke-all/", body).build(), HttpResponse.BodyHandlers.ofString())
+        httpClient.sendAsync(request("/api/v1/trust/revoke-all/", new JsonObject()).build(), HttpResponse.BodyHandlers.ofString())
                 .thenAccept(resp -> callback.accept(resp.statusCode() == 200))
                 .exceptionally(ex -> {
                     callback.accept(false);
