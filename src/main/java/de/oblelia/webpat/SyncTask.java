@@ -48,6 +48,10 @@ public class SyncTask extends BukkitRunnable {
                     pushed.countDown();
                 });
                 pushed.await();
+            } catch (InterruptedException e) {
+                // Il server si sta fermando mentre aspettiamo il push: niente pull.
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 plugin.getLogger().warning("Could not read storage.yml for push: " + e.getMessage());
             }
